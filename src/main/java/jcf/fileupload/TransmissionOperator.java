@@ -159,6 +159,7 @@ public class TransmissionOperator {
             acceptedHandler.prepareStorage(persistenceManager, urn);
             
             ServletFileUpload upload = new ServletFileUpload();
+            upload.setProgressListener(new UploadProgressListener(this));
             if(request.getCharacterEncoding() == null){
             	request.setCharacterEncoding(defaultEncoding);
             }

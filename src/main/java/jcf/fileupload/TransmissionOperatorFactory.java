@@ -21,7 +21,7 @@ public class TransmissionOperatorFactory implements FactoryBean<TransmissionOper
 	
 	private long maxUploadSize;
 	private PersistenceManager persistenceManager;
-	private String defaultEncoding;
+	private String defaultEncoding = "UTF-8";
 	
 	/**
 	 * 設定された上限値以上のファイルがアップロードされた場合、そのアップロードを拒絶します。
