@@ -60,7 +60,7 @@ public class TransmissionOperator {
 	};
 
 	private PersistenceManager persistenceManager;
-	private long maxUploadSize;
+	private long maxUploadSize = -1;
 	private UploadEventHandler[] uploadEventHandlers;
 	private String defaultEncoding = "UTF-8"; 
 	
@@ -156,8 +156,6 @@ public class TransmissionOperator {
             	throw new org.apache.commons.fileupload.FileUploadException("not a multipart request.");
             }
             
-            acceptedHandler.prepareStorage(persistenceManager, urn);
-            
             ServletFileUpload upload = new ServletFileUpload();
             upload.setProgressListener(new UploadProgressListener(this));
             if(request.getCharacterEncoding() == null){
@@ -165,13 +163,14 @@ public class TransmissionOperator {
             }
             upload.setSizeMax(acceptedHandler.getMaxUploadSize() == 0 ? maxUploadSize : acceptedHandler.getMaxUploadSize());
             FileItemIterator iter = upload.getItemIterator(request);
+            acceptedHandler.prepareStorage(persistenceManager, urn);
             int fileCount = 0;
             while (iter.hasNext()) {
                 FileItemStream item = iter.next();
                 String name = item.getFieldName();
                 InputStream stream = item.openStream();
                 if (item.isFormField()) {
-                    String value = Streams.asString(stream);
+                    String value = Streams.asString(stream, request.getCharacterEncoding());
                     formFields.put(name, value);
                 } else {
                 	item.getFieldName();
@@ -191,7 +190,7 @@ public class TransmissionOperator {
 	}
 	
 	/**
-	 * 指定したURN、個別ファイル名のファイルをコンテントタイプ application/octet でダウンロードさせ、レスポンスを送信します。
+	 * 指定したURN、個別ファイル名のファイルをコンテントタイプ application/octet-stream でダウンロードさせ、レスポンスを送信します。
 	 * @param request
 	 * @param response
 	 * @param urn
@@ -202,11 +201,12 @@ public class TransmissionOperator {
 		
 		FileLoader fileLoader = persistenceManager.getFileLoader(urn, individualFileName);
 		
-		response.setContentType("application/octet;charset=utf-8");
-        response.setHeader("Content-Disposition", "attachment;filename");
-        response.setContentLength((int)fileLoader.getFileSize());
+		response.setContentType("application/octet-stream;charset=utf-8");
+        response.setHeader("Content-Disposition", "attachment;filename=\"" + individualFileName + "\"");
+        response.setContentLengthLong(fileLoader.getFileSize());
         if(request.isRequestedSessionIdFromURL() && request.getSession(false) != null){
         	response.sendRedirect(request.getRequestURI());
+        	return;
         }
         fileLoader.sendFile(response.getOutputStream());
 	}

@@ -19,7 +19,7 @@ public class TransmissionOperatorFactory implements FactoryBean<TransmissionOper
 	
 	private TransmissionOperator transmissionOperator = new TransmissionOperator();
 	
-	private long maxUploadSize;
+	private long maxUploadSize = -1;
 	private PersistenceManager persistenceManager;
 	private String defaultEncoding = "UTF-8";
 	

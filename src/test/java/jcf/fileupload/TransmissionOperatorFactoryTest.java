@@ -90,6 +90,7 @@ public class TransmissionOperatorFactoryTest {
 		char[] content = new char[200];
 		Arrays.fill(content, 'x');
 		assertTrue(failure(multipart(file("a", "a.txt", new String(content))), "small/1") instanceof SizeLimitExceededException);
+		assertTrue(context.getBean("small", PrefixHandler.class).calls.isEmpty());
 		operator.receiveMultipartRequest(multipart(file("a", "a.txt", new String(content))), "docs/1");
 		content = new char[600];
 		Arrays.fill(content, 'x');

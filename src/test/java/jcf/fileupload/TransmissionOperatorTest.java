@@ -49,7 +49,6 @@ public class TransmissionOperatorTest {
 	void setUp() {
 		persistenceManager.setBaseDirectory(baseDirectory);
 		operator.setPersistenceManager(persistenceManager);
-		operator.setMaxUploadSize(10000);
 	}
 
 	@Test
@@ -70,6 +69,14 @@ public class TransmissionOperatorTest {
 		operator.receiveMultipartRequest(multipart(file("a", "c.txt", "third")), "docs");
 		assertEquals("third", read(new File(baseDirectory, "docs/0")));
 		assertFalse(new File(baseDirectory, "docs/1").exists());
+	}
+
+	@Test
+	void formFieldIsReadInRequestEncoding() throws Exception {
+		MockHttpServletRequest request = multipart();
+		request.setCharacterEncoding("Shift_JIS");
+		request.setContent(("--B\r\n" + field("title", "資料") + "\r\n--B--\r\n").getBytes("Shift_JIS"));
+		assertEquals("資料", operator.receiveMultipartRequest(request, "docs").getAttributes().get("title"));
 	}
 
 	@Test
@@ -94,7 +101,7 @@ public class TransmissionOperatorTest {
 		operator.sendOctetStream(new MockHttpServletRequest(), response, "docs", "0");
 		assertEquals("contents", response.getContentAsString());
 		assertEquals(8, response.getContentLength());
-		assertEquals("application/octet;charset=utf-8", response.getContentType());
+		assertEquals("application/octet-stream;charset=utf-8", response.getContentType());
 	}
 
 	@Test
