@@ -2,7 +2,6 @@ package jcf.fileupload;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,7 +104,7 @@ public class TransmissionOperator {
 			uploadEventHandlers = new UploadEventHandler[]{uploadEventListener};
 		}else{
 			int previousLength = uploadEventHandlers.length;
-			UploadEventHandler[] newArray = (UploadEventHandler[])Array.newInstance(UploadEventHandler.class, previousLength + 1);
+			UploadEventHandler[] newArray = new UploadEventHandler[previousLength + 1];
 			System.arraycopy(uploadEventHandlers, 0, newArray, 0, previousLength);
 			newArray[previousLength] = uploadEventListener;
 			uploadEventHandlers = newArray;
