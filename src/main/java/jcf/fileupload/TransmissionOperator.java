@@ -172,7 +172,6 @@ public class TransmissionOperator {
                     String value = Streams.asString(stream, request.getCharacterEncoding());
                     formFields.put(name, value);
                 } else {
-                	item.getFieldName();
                 	FileInfo fileInfo = new FileInfo(item.getFieldName(), item.getName(), item.getContentType(), item.getHeaders(), urn, fileCount);
                 	if(makeTemperary){
                 		files.add(persistenceManager.makeTemperaryFile(fileInfo, stream));
