@@ -26,8 +26,12 @@ public class FileSystemPersistenceManager implements PersistenceManager {
 		this.baseDirectory = baseDirectory;
 	}
 
+	private File storedFile(String urn, String individualFileName){
+		return new File(new File(baseDirectory, urn), individualFileName);
+	}
+
 	public void deleteFile(String urn, String individualFileName) {
-		new File(new File(baseDirectory, urn), individualFileName).delete();
+		storedFile(urn, individualFileName).delete();
 	}
 
 	public void delete(String urn) {
@@ -42,10 +46,9 @@ public class FileSystemPersistenceManager implements PersistenceManager {
 	}
 
 	public FileInfo save(FileInfo fileInfo, String urn, String individualFileName, InputStream inputStream) {
-		File directory = new File(baseDirectory, urn);
-		directory.mkdirs();
+		new File(baseDirectory, urn).mkdirs();
 		try{
-			fileInfo.setSize(Streams.copy(inputStream, new FileOutputStream(new File(directory, individualFileName)), true));
+			fileInfo.setSize(Streams.copy(inputStream, new FileOutputStream(storedFile(urn, individualFileName)), true));
 		}catch(IOException e){
 			throw new FileUploadException("failed to save " + urn + "/" + individualFileName, e);
 		}
@@ -62,7 +65,7 @@ public class FileSystemPersistenceManager implements PersistenceManager {
 	}
 
 	public FileLoader getFileLoader(String urn, String individualFile) {
-		final File file = new File(new File(baseDirectory, urn), individualFile);
+		final File file = storedFile(urn, individualFile);
 		return new FileLoader(){
 			public long getFileSize() {
 				return file.length();
